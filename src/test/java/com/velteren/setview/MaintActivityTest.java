@@ -55,6 +55,7 @@ public class MaintActivityTest {
         standard[1] = 0x08;
         run.adapter.send(standard);
         run.adapter.send(new AdapterStandIn.Unit(5, 6, 7, 0, null).pid());  // not described
+        run.adapter.send(new AdapterStandIn.Unit(77, 6, 4097, 0, null).pid());  // another unit's app
         byte[] longer = new byte[20];
         System.arraycopy(new AdapterStandIn.Unit(77, 6, 8, 4, null).pid(), 0, longer, 5, 15);
         run.adapter.send(longer);                                       // its last 15 bytes count

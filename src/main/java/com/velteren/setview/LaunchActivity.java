@@ -53,6 +53,12 @@ public class LaunchActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                status.setText(R.string.no_permission);
+                return;
+            }
+        }
         connect();
     }
 

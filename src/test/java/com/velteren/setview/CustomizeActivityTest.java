@@ -72,6 +72,9 @@ public class CustomizeActivityTest {
         assertEquals("TEMP", shown(screen, "legend"));
         screen.findViewById(R.id.btn_right).performClick();
         assertEquals("SPEED", shown(screen, "legend"));
+        screen.findViewById(R.id.btn_left).performClick();
+        assertEquals("TEMP", shown(screen, "legend"));
+        screen.findViewById(R.id.btn_right).performClick();
         set(screen, 2, "5");                                // past the divide's 1 digit
         assertEquals("1", text(screen, R.id.btn_setting));
         set(screen, 3, "10");

@@ -68,6 +68,7 @@ public class FirmwareActivityTest {
         FirmwareActivity screen = Robolectric.buildActivity(FirmwareActivity.class,
                 shadowOf(run.maint).getNextStartedActivity()).create().start().resume().get();
         assertEquals("Abort", text(screen, R.id.firm_btn));
+        assertEquals("GAUGE - Gauge app version 2.3", text(screen, R.id.textView));
         ProgressBar progress = (ProgressBar) screen.findViewById(R.id.progressBar);
         while (progress.getProgress() == 0) {               // the first 32 frames
             shadowOf(Looper.getMainLooper()).runOneTask();

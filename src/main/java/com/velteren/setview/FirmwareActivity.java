@@ -85,7 +85,7 @@ public class FirmwareActivity extends Activity {
 			inputStream.reset();
 			checksum = 0;
 			int index;
-			for (index = 0; index < header.size; index += 2) {
+			for (index = inputStream.available(); index > 0; index -= 2) {
 				checksum += inputStream.read();
 				checksum += inputStream.read() << 8;
 			}

@@ -253,9 +253,10 @@ public class Gauge extends View
 
 	        canvas.drawLine(padding, line_y, width-padding, line_y, p);
 	        
-	        // Maps val linearly from min..max onto the line between the paddings. With min 0, max
-	        // 100, val 25 and a 320 px view the pointer sits at 20 + 280 × 0.25 = 90.
-	        float xpos_pointer = padding + (width - padding - padding) * (val-min) / (max - min);
+	        // Maps val linearly from min..max onto the line between the paddings; val was already
+	        // divided by divide, so min and the span are too. With min 0, max 100, divide 1, val 25
+	        // and a 320 px view the pointer sits at 20 + 280 × 0.25 = 90.
+	        float xpos_pointer = padding + (width - padding - padding) * (val - min/divide) / ((max - min)/divide);
 
 	        float ypos_pointer = height * 0.60f;
 	        float ypos_pointer2 = height * 0.90f;

@@ -5,18 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareActivityTest {
@@ -85,5 +93,34 @@ public class FirmwareActivityTest {
         run.adapter.send(new byte[] {1, 0x08, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         AppRun.idle(0);
         assertEquals("Update failed", text(again, R.id.firm_title));
+    }
+
+    @Test
+    public void anImageWithAWrongWordSumIsNotSent() throws Exception {
+        AdapterStandIn.Unit unit = new AdapterStandIn.Unit(291, 100123, 4097, 5, ConfigActivityTest.memory());
+        AppRun run = new AppRun(unit);
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        byte[] image;
+        try (InputStream in = assets.open("gauge.bin")) {
+            image = in.readAllBytes();
+        }
+        image[700]++;                                       // one byte of the body changed
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream("target/bad.ap_"))) {
+            zip.putNextEntry(new ZipEntry("assets/bad.bin"));
+            zip.write(image);
+        }
+        ReflectionHelpers.callInstanceMethod(assets, "addAssetPath", ClassParameter.from(String.class, "target/bad.ap_"));
+        XmlReader.LRUnit lru = LaunchActivity.xml.listOfLRUs.get(0);
+        int sent = run.adapter.written.size();
+        lru.firmware = "bad.bin";
+        try {
+            FirmwareActivity screen = run.open(0, "Firmware", FirmwareActivity.class);
+            assertEquals("Update failed", text(screen, R.id.firm_title));
+            assertEquals("Exit", text(screen, R.id.firm_btn));
+        } finally {
+            lru.firmware = "gauge.bin";
+        }
+        assertEquals(sent, run.adapter.written.size());
+        assertArrayEquals(new byte[0x10000], unit.flash);
     }
 }

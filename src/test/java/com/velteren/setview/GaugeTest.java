@@ -2,6 +2,12 @@ package com.velteren.setview;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,5 +37,25 @@ public class GaugeTest {
         gauge.setup(Gauge.GaugeType.dial, "RPM", "RPM", null, "V", -1, 1, 0, 0, 8000);
         assertEquals(true, shown(gauge, "round10"));
         assertEquals(1, shown(gauge, "divide"));
+    }
+
+    @Test
+    public void stripPointerStandsWhereTheReadingIsInItsRange() {
+        for (int divide : new int[] {10, 1}) {
+            Gauge gauge = new Gauge(RuntimeEnvironment.getApplication(), null);
+            gauge.setup(Gauge.GaugeType.h_strip, "OIL", "BAR", "255", null, 1, divide, 0, 0, 100);
+            gauge.setNumber(67, true);
+            gauge.layout(0, 0, 320, 80);
+            List<Float> pointer = new ArrayList<>();
+            Canvas canvas = new Canvas() {
+                @Override
+                public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                    if (x0 == x1) pointer.add(x0);
+                }
+            };
+            gauge.draw(canvas);                             // the first draw only sizes
+            gauge.draw(canvas);
+            assertEquals(20 + 280 * 0.67f, pointer.get(0), 0.5f);
+        }
     }
 }

@@ -110,16 +110,11 @@ public class FirmwareActivityTest {
             zip.write(image);
         }
         ReflectionHelpers.callInstanceMethod(assets, "addAssetPath", ClassParameter.from(String.class, "target/bad.ap_"));
-        XmlReader.LRUnit lru = LaunchActivity.xml.listOfLRUs.get(0);
+        LaunchActivity.xml.listOfLRUs.get(0).firmware = "bad.bin";  // each start reads lru.xml anew
         int sent = run.adapter.written.size();
-        lru.firmware = "bad.bin";
-        try {
-            FirmwareActivity screen = run.open(0, "Firmware", FirmwareActivity.class);
-            assertEquals("Update failed", text(screen, R.id.firm_title));
-            assertEquals("Exit", text(screen, R.id.firm_btn));
-        } finally {
-            lru.firmware = "gauge.bin";
-        }
+        FirmwareActivity screen = run.open(0, "Firmware", FirmwareActivity.class);
+        assertEquals("Update failed", text(screen, R.id.firm_title));
+        assertEquals("Exit", text(screen, R.id.firm_btn));
         assertEquals(sent, run.adapter.written.size());
         assertArrayEquals(new byte[0x10000], unit.flash);
     }

@@ -77,6 +77,8 @@ public class AdapterStandIn {
     public final List<Unit> units = new ArrayList<>();
     /** Every write the app made, in order. */
     public final List<byte[]> written = new ArrayList<>();
+    /** Writes still to be lost on the link: the app hears that the write failed, no unit sees it. */
+    public int lose;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -127,6 +129,12 @@ public class AdapterStandIn {
 
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] value = c.getValue().clone();
+                if (lose > 0) {
+                    lose--;
+                    written.add(value);
+                    app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+                    return;
+                }
                 app.onCharacteristicWrite(g, c, status);
                 received(value);
             }

@@ -100,6 +100,13 @@ public class ConfigActivity extends Activity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A read still waiting for its reply is asked for no more.
+        getConfigTimer.cancel();
+        super.onDestroy();
+    }
+
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velteren.setview.ACTION_DATA_AVAILABLE");
@@ -159,12 +166,16 @@ public class ConfigActivity extends Activity {
                         plus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 // Steps in units of 1/divide. With divide 10 and text "2.5": 25,
-                                // then 26, shown as "2.6".
-                                long value = (long) (Float.valueOf(text.getText().toString()) * config.divide);
-                                if (config.divide == 1) {
-                                    text.setText(String.valueOf(value + 1));
-                                } else {
-                                    text.setText(String.valueOf((float) (value + 1) / config.divide));
+                                // then 26, shown as "2.6". Text that is no number is left as it is.
+                                try {
+                                    long value = (long) (Float.valueOf(text.getText().toString()) * config.divide);
+                                    if (config.divide == 1) {
+                                        text.setText(String.valueOf(value + 1));
+                                    } else {
+                                        text.setText(String.valueOf((float) (value + 1) / config.divide));
+                                    }
+                                } catch (NumberFormatException e) {
+                                    Log.e(TAG, "not a number: " + text.getText());
                                 }
                             }
                         });
@@ -172,11 +183,15 @@ public class ConfigActivity extends Activity {
                         ImageButton minus = (ImageButton) editView.findViewById(R.id.down_btn);
                         minus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                long value = (long) (Float.valueOf(text.getText().toString()) * config.divide);
-                                if (config.divide == 1) {
-                                    text.setText(String.valueOf(value - 1));
-                                } else {
-                                    text.setText(String.valueOf((float) (value - 1) / config.divide));
+                                try {
+                                    long value = (long) (Float.valueOf(text.getText().toString()) * config.divide);
+                                    if (config.divide == 1) {
+                                        text.setText(String.valueOf(value - 1));
+                                    } else {
+                                        text.setText(String.valueOf((float) (value - 1) / config.divide));
+                                    }
+                                } catch (NumberFormatException e) {
+                                    Log.e(TAG, "not a number: " + text.getText());
                                 }
                             }
                         });
@@ -185,8 +200,12 @@ public class ConfigActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Log.i(TAG, "Dialog set value to : " + text.getText().toString());
-                                can.makeConfigSetting(text.getText().toString(), config, configBuffer);
-                                operation = OPER_SET_CONFIG; // stand by for the checksum value
+                                try {
+                                    can.makeConfigSetting(text.getText().toString(), config, configBuffer);
+                                    operation = OPER_SET_CONFIG; // stand by for the checksum value
+                                } catch (NumberFormatException e) {
+                                    Log.e(TAG, "not a number: " + text.getText());
+                                }
                                 dialog.cancel();
                             }
                         });
@@ -207,7 +226,8 @@ public class ConfigActivity extends Activity {
     };
 
     /**
-     * onFinish restarts the timer, so it fires every 200 ms until cancelled. Only in
+     * onFinish restarts the timer, so it fires every 200 ms until cancelled, at the latest when
+     * the screen is destroyed. Only in
      * OPER_READ_CONFIG does it resend, asking again from the first byte not yet received.
      */
     private CountDownTimer getConfigTimer = new CountDownTimer(200, 200) {
@@ -317,6 +337,7 @@ public class ConfigActivity extends Activity {
                 if(unsignedValueOf(rxBuffer[0]) == 2) {
                     Log.i(TAG, "confirm config checksum set");
                     loadTheConfig();
+                    getConfigTimer.start();
                 }
                 break;
 

@@ -54,6 +54,8 @@ public class Custom {
     }
 
     public void AddString(byte tag, String str_b){
+        // A tag cannot say 0 bytes, so an empty string goes out as one space.
+        if(str_b.isEmpty()) str_b = " ";
         int length = str_b.length();
         // At most 7 characters are written, even though the tag allows 8.
         if(length > 7){

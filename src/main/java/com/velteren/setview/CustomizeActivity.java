@@ -57,6 +57,7 @@ public class CustomizeActivity extends Activity {
     private float max, min, test_step, test_val;
     private boolean test_val_pos;
     private int write_idx;
+    private Timer timer;
     private Runnable Timer_Tick = new Runnable() {
         public void run() { gauge.setNumber(test_val, true); }
     };
@@ -200,6 +201,7 @@ public class CustomizeActivity extends Activity {
         can.getConfigCommand((byte)lru_index, read_config_address, buffSize);
         Log.i(TAG, "getConfigCommand " + read_config_address + " - " + read_config_end_address);
         operation = OPER_READ_CUSTOM_CONFIG;
+        getConfigTimer.start();
         gauge = (Gauge) findViewById(R.id.gauge);
 
         Button btn_exit = (Button) findViewById(R.id.btn_exit);
@@ -210,7 +212,7 @@ public class CustomizeActivity extends Activity {
             }
         });
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() { TimerMethod(); }
@@ -284,32 +286,37 @@ public class CustomizeActivity extends Activity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         final String rText = String.valueOf(text.getText());
                         customGaugeList.get(gauge_index).attributeList.get(attr_index).setting = rText;
-                        switch(attr_index) {
-                            case ATTR_NAME:
-                                customGaugeList.get(gauge_index).gauge.name	    = rText; break;
-                            case ATTR_UNITS:
-                                customGaugeList.get(gauge_index).gauge.units    = rText; break;
-                            case ATTR_DECIMALS: //refresh the min and max settings for the new decimals
-                                if(customGaugeList.get(gauge_index).gauge.spec != null && customGaugeList.get(gauge_index).gauge.spec.contains("V")) {
-                                    // Values below -1 or above 3 are clamped; GetDivide then
-                                    // treats -1 as 0, giving divide 1. The text must parse as an
-                                    // integer.
-                                    customGaugeList.get(gauge_index).gauge.decimal = TrimInteger(Integer.valueOf(rText), -1, 3);
-                                    customGaugeList.get(gauge_index).gauge.divide = GetDivide(customGaugeList.get(gauge_index).gauge);
-                                } else {
-                                    // Decimals cannot exceed the digits the divide provides, e.g.
-                                    // divide 100 allows 0..2 and divide 1 allows only 0.
-                                    customGaugeList.get(gauge_index).gauge.decimal = TrimInteger(Integer.valueOf(rText), 0, (int)Math.log10((double)customGaugeList.get(gauge_index).gauge.divide));
-                                }
-                                // The stored min and max are unchanged; only their text is redrawn
-                                // with the new decimals and divide.
-                                customGaugeList.get(gauge_index).attributeList.get(ATTR_MINIMUM).setting = SetSetting(ATTR_MINIMUM, customGaugeList.get(gauge_index).gauge);
-                                customGaugeList.get(gauge_index).attributeList.get(ATTR_MAXIMUM).setting = SetSetting(ATTR_MAXIMUM, customGaugeList.get(gauge_index).gauge);
-                            break;
-                            case ATTR_MINIMUM:
-                                customGaugeList.get(gauge_index).gauge.min = GetIntForGaugeValueString(rText, customGaugeList.get(gauge_index).gauge); break;
-                            case ATTR_MAXIMUM:
-                                customGaugeList.get(gauge_index).gauge.max = GetIntForGaugeValueString(rText, customGaugeList.get(gauge_index).gauge); break;
+                        // Text that is no number for a number attribute changes nothing.
+                        try {
+                            switch(attr_index) {
+                                case ATTR_NAME:
+                                    customGaugeList.get(gauge_index).gauge.name	    = rText; break;
+                                case ATTR_UNITS:
+                                    customGaugeList.get(gauge_index).gauge.units    = rText; break;
+                                case ATTR_DECIMALS: //refresh the min and max settings for the new decimals
+                                    if(customGaugeList.get(gauge_index).gauge.spec != null && customGaugeList.get(gauge_index).gauge.spec.contains("V")) {
+                                        // Values below -1 or above 3 are clamped; GetDivide then
+                                        // treats -1 as 0, giving divide 1. Text that is no integer
+                                        // changes nothing.
+                                        customGaugeList.get(gauge_index).gauge.decimal = TrimInteger(Integer.valueOf(rText), -1, 3);
+                                        customGaugeList.get(gauge_index).gauge.divide = GetDivide(customGaugeList.get(gauge_index).gauge);
+                                    } else {
+                                        // Decimals cannot exceed the digits the divide provides, e.g.
+                                        // divide 100 allows 0..2 and divide 1 allows only 0.
+                                        customGaugeList.get(gauge_index).gauge.decimal = TrimInteger(Integer.valueOf(rText), 0, (int)Math.log10((double)customGaugeList.get(gauge_index).gauge.divide));
+                                    }
+                                    // The stored min and max are unchanged; only their text is redrawn
+                                    // with the new decimals and divide.
+                                    customGaugeList.get(gauge_index).attributeList.get(ATTR_MINIMUM).setting = SetSetting(ATTR_MINIMUM, customGaugeList.get(gauge_index).gauge);
+                                    customGaugeList.get(gauge_index).attributeList.get(ATTR_MAXIMUM).setting = SetSetting(ATTR_MAXIMUM, customGaugeList.get(gauge_index).gauge);
+                                break;
+                                case ATTR_MINIMUM:
+                                    customGaugeList.get(gauge_index).gauge.min = GetIntForGaugeValueString(rText, customGaugeList.get(gauge_index).gauge); break;
+                                case ATTR_MAXIMUM:
+                                    customGaugeList.get(gauge_index).gauge.max = GetIntForGaugeValueString(rText, customGaugeList.get(gauge_index).gauge); break;
+                            }
+                        } catch (NumberFormatException e) {
+                            Log.e(TAG, "not a number: " + rText);
                         }
                         // Replaces the raw typed text with the normalized form of the stored
                         // value.
@@ -334,6 +341,13 @@ public class CustomizeActivity extends Activity {
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
         super.onPause();
+    }
+    @Override
+    protected void onDestroy() {
+        // The sweep and a read still waiting for its reply end with the screen.
+        timer.cancel();
+        getConfigTimer.cancel();
+        super.onDestroy();
     }
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
@@ -585,7 +599,7 @@ public class CustomizeActivity extends Activity {
     }
     /**
      * One-shot 200 ms timeout that restarts itself in onFinish, so it keeps firing until a
-     * matching reply cancels it. Only in the read state does it re-request the remaining range.
+     * matching reply or the screen's end cancels it. Only in the read state does it re-request the remaining range.
      */
     private CountDownTimer getConfigTimer = new CountDownTimer(200, 200) {
         public void onTick(long millisUntilFinished) {}

@@ -40,6 +40,7 @@ public class DiagActivity extends Activity {
 	private int lru_index;
 	private Button test_button;
 	private Drawable test_button_bg_color;
+	private CountDownTimer grace_timer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -177,6 +178,8 @@ public class DiagActivity extends Activity {
 	private void start_diag_test(Button v, int cmd)
     {
 		test_diag = null;
+		// The last test's grace period ends with it, so it cannot mark a later state.
+		if(grace_timer != null) grace_timer.cancel();
 		// With duplicate cmd codes the last match wins; with no match nothing is sent and the
 		// state stays as it is.
 		for(int i=0; i < lrUnit.listOfDiags.size(); i++) {
@@ -193,7 +196,7 @@ public class DiagActivity extends Activity {
             can.sendDiagnosticTestCommand(test_diag.cmd);
             operation = OPER_TESTING;
             // "Fail" replies are only shown once this grace period has passed
-            CountDownTimer timer = new CountDownTimer(500, 500) {
+            grace_timer = new CountDownTimer(500, 500) {
                 public void onTick(long millisUntilFinished) {
          
                 }
@@ -202,7 +205,7 @@ public class DiagActivity extends Activity {
                     operation = OPER_TESTING2;
                 }
             };
-            timer.start();		
+            grace_timer.start();		
 		}
     }
 		
@@ -233,7 +236,6 @@ public class DiagActivity extends Activity {
 				case OPER_START_APP:
 					if(unsignedValueOf(rxBuffer[0]) == 0x01 && unsignedValueOf(rxBuffer[1]) == 0x08){
 						Log.i(TAG, "unit started");
-						can.sendSingleRestartCommand();
 						operation = OPER_READY_FOR_TEST_SELECTION;
 					}
 					break;
@@ -303,8 +305,9 @@ public class DiagActivity extends Activity {
 
 	    	ViewGroup vg;
 	    	// Recycled rows get every field rewritten, including the id, so no old test stays
-	    	// bound.
-	    	if (convertView != null) {
+	    	// bound. The row holding the running test's button is not recycled, as replies still
+	    	// change that button.
+	    	if (convertView != null && convertView.findViewById(R.id.test_button) != DiagActivity.this.test_button) {
 	            vg = (ViewGroup) convertView;
 	        } else {
 	            vg = (ViewGroup)inflater.inflate(R.layout.diag_element, null);

@@ -163,9 +163,11 @@ public class FirmwareActivity extends Activity {
 				Log.e(TAG, "checksum (" + lrUnit.firmware + ") failed !!!");
 				failureWithFirmwareUpdate();
 			}
+			inputStream.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			failureWithFirmwareUpdate();
 		}
 		button.setOnClickListener(new View.OnClickListener() {
 
@@ -244,6 +246,7 @@ public class FirmwareActivity extends Activity {
 								StateMachine(rx);
 							} catch (Exception e) {
 								e.printStackTrace();
+								failureWithFirmwareUpdate();
 							}
 						}
 					});
@@ -260,7 +263,7 @@ public class FirmwareActivity extends Activity {
 						.equals("com.velteren.setview.ACTION_CHARACTERISTIC_SENT_FAIL")) {
 					Log.e(TAG, "ACTION_CHARACTERISTIC_SENT_FAIL"
 							);
-					operation = OPER_DONE;
+					failureWithFirmwareUpdate();
 				}
 			}
 		}
@@ -291,7 +294,7 @@ public class FirmwareActivity extends Activity {
 
 			if (lrUnit.config_checksum_offset >= 0) {
 				config_read_address += lrUnit.config_checksum_address;
-				config_read_end_address = lrUnit.config_checksum_offset + 1;
+				config_read_end_address = config_read_address + lrUnit.config_checksum_offset + 1;
 			} else {
 				// A negative offset reads from address + offset through the checksum address
 				// inclusive. For example, 0x40 with -8 reads 0x38..0x40, 9 bytes.
@@ -387,7 +390,7 @@ public class FirmwareActivity extends Activity {
 			List<Byte> read_bytes = new ArrayList<Byte>();
 			if (uVal(rxBuffer[0]) == 2) {
 				len = rxBuffer.length - 4;
-				int addr = rxBuffer[1] + (rxBuffer[2] << 8);
+				int addr = uVal(rxBuffer[1]) + (uVal(rxBuffer[2]) << 8);
 				Log.i(TAG, "read:" + addr + " len:" + len);
 				for (int x = 0; x < len; x++) {
 					read_bytes.add(rxBuffer[3 + x]);
@@ -431,7 +434,7 @@ public class FirmwareActivity extends Activity {
 		case OPER_CHECKSUMED_CONFIG_READ:
 			if (uVal(rxBuffer[0]) == 2) {
 				len = rxBuffer.length - 4;
-				int addr = rxBuffer[1] + (rxBuffer[2] << 8);
+				int addr = uVal(rxBuffer[1]) + (uVal(rxBuffer[2]) << 8);
 				Log.i(TAG, "config read:" + addr + " len:" + len);
 				// A reply for any other address is ignored. Bytes accumulate across replies until
 				// the end address is reached.

@@ -205,11 +205,12 @@ public class Gauge extends View
 			return;
 		}
 		
-		// converted for display only, the stored reading stays unchanged
-		float val = value;
+		// converted for display only, the stored reading stays unchanged; the range is converted
+		// with it, so the pointer stands where the reading is in its range
+		float val = value, lo = min/divide, hi = max/divide;
 
         // For example, 100 becomes 212.
-        if(units.equals("°F")) val = (val*9) / 5 + 32;
+        if(units.equals("°F")) { val = (val*9) / 5 + 32; lo = (lo*9) / 5 + 32; hi = (hi*9) / 5 + 32; }
         
         // For example, 347 becomes 350.
         if(round10){val = 10 * (Math.round(val/10));}
@@ -253,10 +254,10 @@ public class Gauge extends View
 
 	        canvas.drawLine(padding, line_y, width-padding, line_y, p);
 	        
-	        // Maps val linearly from min..max onto the line between the paddings; val was already
-	        // divided by divide, so min and the span are too. With min 0, max 100, divide 1, val 25
+	        // Maps val linearly from lo..hi onto the line between the paddings; val was already
+	        // divided by divide, so lo and hi are too. With min 0, max 100, divide 1, val 25
 	        // and a 320 px view the pointer sits at 20 + 280 × 0.25 = 90.
-	        float xpos_pointer = padding + (width - padding - padding) * (val - min/divide) / ((max - min)/divide);
+	        float xpos_pointer = padding + (width - padding - padding) * (val - lo) / (hi - lo);
 
 	        float ypos_pointer = height * 0.60f;
 	        float ypos_pointer2 = height * 0.90f;
@@ -304,10 +305,10 @@ public class Gauge extends View
 	        	// draw main circle pointer
 	        	canvas.drawCircle(width / 2.0f, height / 2.0f, width * pointer_circle, p);
 	        	
-	        	// value was already divided by divide in setNumber, so min and the span are
-	        	// divided to match. With min 0, max 1000, divide 10 and a raw reading of 500 the
-	        	// fraction is 0.5, giving 127.5 degrees.
-	        	float ptr_angle_rad = arc_angle_rad * (val - min/divide)/((max - min)/divide);
+	        	// value was already divided by divide in setNumber, so lo and hi are divided to
+	        	// match. With min 0, max 1000, divide 10 and a raw reading of 500 the fraction is
+	        	// 0.5, giving 127.5 degrees.
+	        	float ptr_angle_rad = arc_angle_rad * (val - lo)/(hi - lo);
 	        	
 	        	// Angles run clockwise from the 3 o'clock direction like drawArc, because canvas y
 	        	// grows downward. Lengths are fractions of the view size, and the pointer starts
@@ -351,7 +352,8 @@ public class Gauge extends View
 
 	public void setup(GaugeType chart_type, String legend_string, String units_string, String i_value, String spec, int prec, int div, int sub, float min_v, float max_v) {
 
-		// initState is not cleared here, so a later setup keeps the sizes init computed before.
+		// The sizes depend on the type, so the next draw computes them anew.
+		initState = false;
 		type = chart_type;
 		legend = legend_string;
 		units = units_string;

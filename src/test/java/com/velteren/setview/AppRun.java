@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,11 +49,16 @@ class AppRun {
 
     /** Builds the screen that from started, as Android would. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        return start(from, type).get();
+    }
+
+    /** The same, with the screen's lifecycle for a test to drive on. */
+    static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         idle(0);
-        return activity;
+        return screen;
     }
 
     /** Taps a unit of the maintenance list and returns its menu. */
@@ -72,9 +78,13 @@ class AppRun {
 
     /** Picks a unit's menu entry and returns the screen it opens. */
     <T extends Activity> T open(int unit, String entry, Class<T> type) {
+        return launch(unit, entry, type).get();
+    }
+
+    <T extends Activity> ActivityController<T> launch(int unit, String entry, Class<T> type) {
         PopupMenu menu = tapUnit(unit);
         MenuItem item = menu.getMenu().getItem(titles(menu).indexOf(entry));
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-        return next(maint, type);
+        return start(maint, type);
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,46 @@ public class ConfigActivityTest {
 
         tap(screen, 2);
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(sent, run.adapter.written.size());
+    }
+
+    @Test
+    public void aClearedNumberFieldIsLeftAsItIs() {
+        AppRun run = new AppRun(new AdapterStandIn.Unit(291, 100123, 4097, 13, memory()));
+        ConfigActivity screen = run.open(0, "Configuration", ConfigActivity.class);
+        int sent = run.adapter.written.size();
+        tap(screen, 1);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText number = (EditText) dialog.findViewById(R.id.editNumber);
+        number.setText("");
+        dialog.findViewById(R.id.up_btn).performClick();
+        dialog.findViewById(R.id.down_btn).performClick();
+        assertEquals("", number.getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle(0);
+        assertEquals(sent, run.adapter.written.size());
+        assertEquals("Speed trim %|2.5", row(screen, 1));
+    }
+
+    @Test
+    public void aLostReadIsAskedAgainUntilTheScreenIsGone() {
+        AppRun run = new AppRun(new AdapterStandIn.Unit(291, 100123, 4097, 13, memory()));
+        ActivityController<ConfigActivity> controller = run.launch(0, "Configuration", ConfigActivity.class);
+        ConfigActivity screen = controller.get();
+        tap(screen, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        run.adapter.lose = 1;                               // the read after the write is lost
+        AppRun.idle(300);
+        assertEquals("Backlight|High", row(screen, 0));
+
+        tap(screen, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        run.adapter.lose = 100;                             // the unit no longer hears
+        AppRun.idle(300);
+        screen.findViewById(R.id.btn_exit).performClick();
+        controller.pause().stop().destroy();
+        int sent = run.adapter.written.size();
+        AppRun.idle(1000);
         assertEquals(sent, run.adapter.written.size());
     }
 }

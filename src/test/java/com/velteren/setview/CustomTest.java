@@ -56,4 +56,17 @@ public class CustomTest {
         assertEquals(Arrays.asList(new Byte[] {0x31, 0x34, 0x12, 0x28, 0, 0x1E, 'T', 'O', 'O', 'L', 'O', 'N', 'G'}),
                 custom.byteList);
     }
+
+    @Test
+    public void anEmptyStringKeepsTheStreamInStep() {
+        Custom custom = new Custom();
+        custom.AddString(Custom.NAME_TAG, "SPEED");
+        custom.AddString(Custom.NEW_UNITS_TAG, "");
+        custom.AddValue(Custom.NEW_MAX_TAG, 50);
+        custom.AddString(Custom.NAME_TAG, "RPM");
+        XmlReader.Gauge speed = gauge("SPEED");
+        custom.UpdateGaugeAttributes(speed, 0);
+        assertEquals(" ", speed.units);
+        assertEquals(50, speed.max);
+    }
 }

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,5 +99,35 @@ public class CustomizeActivityTest {
             assertArrayEquals(block, saved.readAllBytes());
         }
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aLostReadIsAskedAgainTyposChangeNothingAndTheSweepEndsWithTheScreen() throws Exception {
+        AdapterStandIn.Unit unit = new AdapterStandIn.Unit(291, 100123, 4097, 13, ConfigActivityTest.memory());
+        System.arraycopy(BLOCK, 0, unit.config, 10, BLOCK.length);
+        AppRun run = new AppRun(unit);
+        ConfigActivity config = run.open(0, "Configuration", ConfigActivity.class);
+        ConfigActivityTest.tap(config, 3);
+        run.adapter.lose = 1;                               // the first read of the block is lost
+        ActivityController<CustomizeActivity> controller = AppRun.start(config, CustomizeActivity.class);
+        CustomizeActivity screen = controller.get();
+        AppRun.idle(300);
+        screen.findViewById(R.id.btn_right).performClick();
+        assertEquals("REVS", shown(screen, "legend"));
+
+        set(screen, 4, "");
+        assertEquals("6000", text(screen, R.id.btn_setting));
+        set(screen, 2, "1.5");
+        assertEquals("0", text(screen, R.id.btn_setting));
+
+        screen.findViewById(R.id.btn_exit).performClick();
+        AppRun.idle(0);
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        AppRun.idle(0);
+        Object value = shown(screen, "value");
+        Thread.sleep(200);
+        AppRun.idle(0);
+        assertEquals(value, shown(screen, "value"));        // the sweep has stopped
     }
 }

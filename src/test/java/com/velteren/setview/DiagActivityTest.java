@@ -2,6 +2,7 @@ package com.velteren.setview;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -83,5 +85,56 @@ public class DiagActivityTest {
         AppRun.idle(200);
         assertArrayEquals(new byte[] {1, (byte) 0x80, 0x00, 0x0F, 0, 0}, last(run.adapter.written));
         assertTrue(screen.isFinishing());
+    }
+
+    static int count(List<byte[]> written, byte[] frame) {
+        int n = 0;
+        for (byte[] w : written) {
+            if (Arrays.equals(frame, w)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void startsTheUnitOnceAndAStoppedTestLeavesTheListReady() {
+        AdapterStandIn.Unit unit = new AdapterStandIn.Unit(291, 100123, 4097, 13, new byte[128]).diag(1600, 4);
+        unit.testStates.put(1, 0x82);
+        AppRun run = new AppRun(unit);
+        DiagActivity screen = run.open(0, "Diagnostics", DiagActivity.class);
+        assertEquals(1, count(run.adapter.written, new byte[] {1, (byte) 0x81, 0x00, 0x0F, 0, 0, 0}));
+
+        test(screen, 0).performClick();
+        AppRun.idle(100);
+        test(screen, 0).performClick();                     // stopped inside its 500 ms
+        AppRun.idle(600);
+        test(screen, 1).performClick();
+        assertArrayEquals(new byte[] {1, 2, 0x40, 0x07, 4, 2}, last(run.adapter.written));
+        assertEquals("Testing", test(screen, 1).getText().toString());
+    }
+
+    @Test
+    public void aRowScrolledIntoViewShowsItsOwnTest() {
+        AdapterStandIn.Unit unit = new AdapterStandIn.Unit(291, 100123, 4097, 13, new byte[128]).diag(1600, 4);
+        unit.testStates.put(1, 0x82);
+        AppRun run = new AppRun(unit);
+        for (int cmd = 4; cmd < 40; cmd++) {
+            XmlReader.Diag diag = LaunchActivity.xml.new Diag();
+            diag.cmd = cmd;
+            diag.name = "Output " + cmd;
+            diag.desc = "";
+            LaunchActivity.xml.listOfLRUs.get(0).listOfDiags.add(diag);
+        }
+        DiagActivity screen = run.open(0, "Diagnostics", DiagActivity.class);
+        test(screen, 0).performClick();
+        AppRun.idle(100);
+        assertEquals("On", test(screen, 0).getText().toString());
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        for (int i = 0; i < 10; i++) {                      // the first rows are reused below
+            list.scrollListBy(50);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(row(list, i), "Test", test(screen, i).getText().toString());
+            assertFalse(row(list, i), test(screen, i).getBackground() instanceof ColorDrawable);
+        }
     }
 }

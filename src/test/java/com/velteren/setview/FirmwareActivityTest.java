@@ -68,7 +68,7 @@ public class FirmwareActivityTest {
     }
 
     @Test
-    public void abortOrAWrongSelectReplyFailsTheUpdate() {
+    public void abortAWrongSelectReplyOrAFailedWriteFailsTheUpdate() {
         AdapterStandIn.Unit unit = new AdapterStandIn.Unit(291, 100123, 4097, 5, ConfigActivityTest.memory());
         AppRun run = new AppRun(unit);
         PopupMenu menu = run.tapUnit(0);
@@ -93,6 +93,36 @@ public class FirmwareActivityTest {
         run.adapter.send(new byte[] {1, 0x08, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         AppRun.idle(0);
         assertEquals("Update failed", text(again, R.id.firm_title));
+
+        run.adapter.units.add(unit);
+        menu = run.tapUnit(0);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        FirmwareActivity third = Robolectric.buildActivity(FirmwareActivity.class,
+                shadowOf(run.maint).getNextStartedActivity()).create().start().resume().get();
+        progress = (ProgressBar) third.findViewById(R.id.progressBar);
+        while (progress.getProgress() == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        run.adapter.lose = 1;                               // a frame the link fails to send
+        AppRun.idle(0);
+        assertEquals("Update failed", text(third, R.id.firm_title));
+        assertEquals("Exit", text(third, R.id.firm_btn));
+    }
+
+    @Test
+    public void aConfigChecksumAheadOfItsBytesIsKept() {
+        byte[] config = Arrays.copyOf(ConfigActivityTest.memory(), 256);
+        for (int i = 0; i < 8; i++) {
+            config[0x85 + i] = (byte) (0x10 + i);
+        }
+        AdapterStandIn.Unit unit = new AdapterStandIn.Unit(291, 100123, 4097, 5, config);
+        AppRun run = new AppRun(unit);
+        LaunchActivity.xml.listOfLRUs.get(0).config_checksum_address = 0x85;
+        LaunchActivity.xml.listOfLRUs.get(0).config_checksum_offset = 3;
+        FirmwareActivity screen = run.open(0, "Firmware", FirmwareActivity.class);
+        assertEquals("Update complete", text(screen, R.id.firm_title));
+        assertEquals(0, (unit.config[0x85] + 0x11 + 0x12 + 0x13) & 0xFF);
+        assertArrayEquals(new byte[] {0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17}, Arrays.copyOfRange(unit.config, 0x86, 0x8D));
     }
 
     @Test

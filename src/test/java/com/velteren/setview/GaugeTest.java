@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,9 +42,11 @@ public class GaugeTest {
 
     @Test
     public void stripPointerStandsWhereTheReadingIsInItsRange() {
-        for (int divide : new int[] {10, 1}) {
+        String[] units = {"BAR", "BAR", "\u00b0F"};         // a range in \u00b0C shown in \u00b0F
+        int[] divides = {10, 1, 1};
+        for (int i = 0; i < units.length; i++) {
             Gauge gauge = new Gauge(RuntimeEnvironment.getApplication(), null);
-            gauge.setup(Gauge.GaugeType.h_strip, "OIL", "BAR", "255", null, 1, divide, 0, 0, 100);
+            gauge.setup(Gauge.GaugeType.h_strip, "OIL", units[i], "255", null, 1, divides[i], 0, 0, 100);
             gauge.setNumber(67, true);
             gauge.layout(0, 0, 320, 80);
             List<Float> pointer = new ArrayList<>();
@@ -57,5 +60,25 @@ public class GaugeTest {
             gauge.draw(canvas);
             assertEquals(20 + 280 * 0.67f, pointer.get(0), 0.5f);
         }
+    }
+
+    @Test
+    public void aLaterSetupAsADialSizesTheViewAnew() {
+        Gauge gauge = new Gauge(RuntimeEnvironment.getApplication(), null);
+        gauge.setup(Gauge.GaugeType.h_strip, "OIL", "BAR", null, null, 0, 1, 0, 0, 100);
+        gauge.layout(0, 0, 320, 80);
+        List<RectF> arcs = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawArc(RectF oval, float start, float sweep, boolean center, Paint paint) {
+                arcs.add(oval);
+            }
+        };
+        gauge.draw(canvas);
+        gauge.draw(canvas);
+        gauge.setup(Gauge.GaugeType.dial, "OIL", "BAR", null, null, 0, 1, 0, 0, 100);
+        gauge.draw(canvas);
+        gauge.draw(canvas);
+        assertEquals(new RectF(5, 5, 315, 75), arcs.get(0));
     }
 }

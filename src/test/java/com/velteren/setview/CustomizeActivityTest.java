@@ -124,6 +124,7 @@ public class CustomizeActivityTest {
         AppRun.idle(0);
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
+        Thread.sleep(100);                                  // a tick already under way lands
         AppRun.idle(0);
         Object value = shown(screen, "value");
         Thread.sleep(200);

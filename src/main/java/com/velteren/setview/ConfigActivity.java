@@ -227,8 +227,8 @@ public class ConfigActivity extends Activity {
 
     /**
      * onFinish restarts the timer, so it fires every 200 ms until cancelled, at the latest when
-     * the screen is destroyed. Only in
-     * OPER_READ_CONFIG does it resend, asking again from the first byte not yet received.
+     * the screen is destroyed. Only in OPER_READ_CONFIG does it resend, asking again from the
+     * first byte not yet received.
      */
     private CountDownTimer getConfigTimer = new CountDownTimer(200, 200) {
 

@@ -599,7 +599,8 @@ public class CustomizeActivity extends Activity {
     }
     /**
      * One-shot 200 ms timeout that restarts itself in onFinish, so it keeps firing until a
-     * matching reply or the screen's end cancels it. Only in the read state does it re-request the remaining range.
+     * matching reply or the screen's end cancels it. Only in the read state does it re-request the
+     * remaining range.
      */
     private CountDownTimer getConfigTimer = new CountDownTimer(200, 200) {
         public void onTick(long millisUntilFinished) {}

@@ -67,20 +67,26 @@ public class FirmwareActivityTest {
         assertTrue(MaintActivityTest.row(list, 0).endsWith("version 2.3"));
     }
 
-    @Test
-    public void abortAWrongSelectReplyOrAFailedWriteFailsTheUpdate() {
-        AdapterStandIn.Unit unit = new AdapterStandIn.Unit(291, 100123, 4097, 5, ConfigActivityTest.memory());
-        AppRun run = new AppRun(unit);
+    /** Opens the unit's Firmware screen and runs the update through its first 32 frames. */
+    static FirmwareActivity firstFrames(AppRun run) {
         PopupMenu menu = run.tapUnit(0);
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         FirmwareActivity screen = Robolectric.buildActivity(FirmwareActivity.class,
                 shadowOf(run.maint).getNextStartedActivity()).create().start().resume().get();
-        assertEquals("Abort", text(screen, R.id.firm_btn));
-        assertEquals("GAUGE - Gauge app version 2.3", text(screen, R.id.textView));
         ProgressBar progress = (ProgressBar) screen.findViewById(R.id.progressBar);
-        while (progress.getProgress() == 0) {               // the first 32 frames
+        while (progress.getProgress() == 0) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+        return screen;
+    }
+
+    @Test
+    public void abortAWrongSelectReplyOrAFailedWriteFailsTheUpdate() {
+        AdapterStandIn.Unit unit = new AdapterStandIn.Unit(291, 100123, 4097, 5, ConfigActivityTest.memory());
+        AppRun run = new AppRun(unit);
+        FirmwareActivity screen = firstFrames(run);
+        assertEquals("Abort", text(screen, R.id.firm_btn));
+        assertEquals("GAUGE - Gauge app version 2.3", text(screen, R.id.textView));
         screen.findViewById(R.id.firm_btn).performClick();
         AppRun.idle(0);
         assertEquals("Update failed", text(screen, R.id.firm_title));
@@ -95,14 +101,7 @@ public class FirmwareActivityTest {
         assertEquals("Update failed", text(again, R.id.firm_title));
 
         run.adapter.units.add(unit);
-        menu = run.tapUnit(0);
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-        FirmwareActivity third = Robolectric.buildActivity(FirmwareActivity.class,
-                shadowOf(run.maint).getNextStartedActivity()).create().start().resume().get();
-        progress = (ProgressBar) third.findViewById(R.id.progressBar);
-        while (progress.getProgress() == 0) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        FirmwareActivity third = firstFrames(run);
         run.adapter.lose = 1;                               // a frame the link fails to send
         AppRun.idle(0);
         assertEquals("Update failed", text(third, R.id.firm_title));

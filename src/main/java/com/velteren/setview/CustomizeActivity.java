@@ -108,12 +108,12 @@ public class CustomizeActivity extends Activity {
     private String SetSetting(int att_i, XmlReader.Gauge gaugeInfo) {
         String ret = "";
         switch(att_i) {
-            case 0: ret = gaugeInfo.name; break;
-            case 1: ret = gaugeInfo.units; break;
-            case 2: ret = String.valueOf(gaugeInfo.decimal); break;
-            case 3: ret = GetStringForGaugeValueInt(gaugeInfo.min, gaugeInfo); break;
-            case 4: ret = GetStringForGaugeValueInt(gaugeInfo.max, gaugeInfo); break;
-            case 6: ret = "Set or Edit.."; break;
+            case ATTR_NAME: ret = gaugeInfo.name; break;
+            case ATTR_UNITS: ret = gaugeInfo.units; break;
+            case ATTR_DECIMALS: ret = String.valueOf(gaugeInfo.decimal); break;
+            case ATTR_MINIMUM: ret = GetStringForGaugeValueInt(gaugeInfo.min, gaugeInfo); break;
+            case ATTR_MAXIMUM: ret = GetStringForGaugeValueInt(gaugeInfo.max, gaugeInfo); break;
+            case ATTR_ARC: ret = "Set or Edit.."; break;
         }
         return ret;
     }
@@ -369,21 +369,21 @@ public class CustomizeActivity extends Activity {
                 // par_i walks customGaugeList in the same nested order it was built in onCreate,
                 // so both lists must keep that order.
                 XmlReader.Gauge gauge2 = customGaugeList.get(par_i++).gauge;
-                custom2.AddString((byte) 0x10, gauge1.name);
+                custom2.AddString(Custom.NAME_TAG, gauge1.name);
                 if (!gauge1.name.equals(gauge2.name)) {
-                    custom2.AddString((byte) 0x18, gauge2.name);
+                    custom2.AddString(Custom.NEW_NAME_TAG, gauge2.name);
                 }
                 if (!gauge1.units.equals(gauge2.units)) {
-                    custom2.AddString((byte) 0x20, gauge2.units);
+                    custom2.AddString(Custom.NEW_UNITS_TAG, gauge2.units);
                 }
                 if (gauge1.min != gauge2.min) {
-                    custom2.AddValue((byte) 0x28, gauge2.min);
+                    custom2.AddValue(Custom.NEW_MIN_TAG, gauge2.min);
                 }
                 if (gauge1.max != gauge2.max) {
-                    custom2.AddValue((byte) 0x30, gauge2.max);
+                    custom2.AddValue(Custom.NEW_MAX_TAG, gauge2.max);
                 }
                 if (gauge1.decimal != gauge2.decimal) {
-                    custom2.AddValue((byte) 0x38, gauge2.decimal);
+                    custom2.AddValue(Custom.NEW_DECIMALS_TAG, gauge2.decimal);
                 }
             }
         }

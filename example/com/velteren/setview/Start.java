@@ -48,7 +48,7 @@ public class Start {
         Activity maint = Robolectric.buildActivity(MaintActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ListView list = (ListView) maint.findViewById(R.id.list);
+        ListView list = maint.findViewById(R.id.list);
         System.out.println("Maintenance: " + list.getAdapter().getCount() + " units");
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);

@@ -53,7 +53,7 @@ public class CanFunctions
 		buffer[1] = (byte) ((model_id << 5) + 8);
 		buffer[2] = (byte) (ser_nr >> 8);
 		buffer[3] = (byte) (ser_nr);
-		sendNormalMessage(true,(int)0x0F00,buffer);
+		sendNormalMessage(true,0x0F00,buffer);
 	}
 	
 	public void sendSetAddress(int address)
@@ -62,27 +62,27 @@ public class CanFunctions
 		buffer[0] = (byte) address;
 		buffer[1] = (byte) (address >> 8);
 		buffer[2] = (byte) (address >> 16);
-		sendNormalMessage(true,(int)0x0F00,buffer);
+		sendNormalMessage(true,0x0F00,buffer);
 	}
 	
 	public void sendSingleRestartCommand()
 	{
 		byte[] buffer = new byte[1];
 		buffer[0] = 0;
-		sendNormalMessage(true,(int)0x0F00,buffer);
+		sendNormalMessage(true,0x0F00,buffer);
 	}
 	
 	public void sendApplicationResetCommand()
 	{
 		byte[] buffer = new byte[1];
 		buffer[0] = 0;
-		sendNormalMessage(false,(int)0x740,buffer);
+		sendNormalMessage(false,0x740,buffer);
 	}
 	
 	public void sendBootHaltCommand()
 	{
 		byte[] buffer = new byte[0];
-		sendNormalMessage(true,(int)0x0F00,buffer);
+		sendNormalMessage(true,0x0F00,buffer);
 	}
 	
 	public void sendDiagnosticTestCommand(int command)
@@ -90,7 +90,7 @@ public class CanFunctions
 		byte[] buffer = new byte[2];
 		buffer[0] = 4;
 		buffer[1] = (byte)command;
-		sendNormalMessage(false,(int)0x740,buffer);
+		sendNormalMessage(false,0x740,buffer);
 	}
 	
 	//-----------------------------------------------------------------------------------------
@@ -147,7 +147,7 @@ public class CanFunctions
 		// cfg_val changes on every call, so the order of calls changes every later check byte.
 		cfg_val += ((byte)(buffer[3] ^ sn));
 		buffer[4] = (byte) -cfg_val;
-		sendNormalMessage(true,(int)0x0F00,buffer);
+		sendNormalMessage(true,0x0F00,buffer);
 	}
 	//-----------------------------------------------------------------------------------------
 	public void makeConfigSetting(String setting, XmlReader.Config config, List<Byte> configBuffer)
@@ -194,9 +194,9 @@ public class CanFunctions
 			// truncated.
 			float fvalue = Float.valueOf(setting);
 			if (config.divide != 1)
-				fvalue *= (float)config.divide;
+				fvalue *= config.divide;
 			if (config.offset != 0)
-				fvalue += (float)config.offset;
+				fvalue += config.offset;
 			if (fvalue >= 0)
 			{
 				bit_mask = ((1L << config.bits)-1) << (config.address&7);
@@ -226,8 +226,8 @@ public class CanFunctions
 		long adjusted = value - config.offset;
 		if (config.divide != 1)
 		{
-			double dividend = (double)(adjusted);
-			double divisor = (double)config.divide;
+			double dividend = adjusted;
+			double divisor = config.divide;
 			ret = String.valueOf(dividend / divisor);
 		}
 		else

@@ -62,17 +62,17 @@ public class ConfigActivity extends Activity {
         lru_index = getIntent().getIntExtra("lru_index", 0);
 
         configListAdapter = new ConfigListAdapter(this, LaunchActivity.xml.listOfLRUs.get(lru_index).listOfConfigs );
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(configListAdapter);
         listView.setOnItemClickListener(mMessageClickedHandler);
 
         configBuffer = new ArrayList<Byte>();
 
-        TextView t = (TextView) findViewById(R.id.cfg_title);
+        TextView t = findViewById(R.id.cfg_title);
         t.setText(LaunchActivity.xml.listOfLRUs.get(lru_index).name + " Configuration");
         configListAdapter.notifyDataSetInvalidated();
 
-        Button exitButton = (Button) findViewById(R.id.btn_exit);
+        Button exitButton = findViewById(R.id.btn_exit);
         exitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -158,11 +158,11 @@ public class ConfigActivity extends Activity {
                         alertDialog.setTitle(config.name)
                                 .setView(editView);
 
-                        final EditText text = (EditText) editView.findViewById(R.id.editNumber);
+                        final EditText text = editView.findViewById(R.id.editNumber);
                         text.setText(config.value);
 
 
-                        ImageButton plus = (ImageButton) editView.findViewById(R.id.up_btn);
+                        ImageButton plus = editView.findViewById(R.id.up_btn);
                         plus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 // Steps in units of 1/divide. With divide 10 and text "2.5": 25,
@@ -180,7 +180,7 @@ public class ConfigActivity extends Activity {
                             }
                         });
 
-                        ImageButton minus = (ImageButton) editView.findViewById(R.id.down_btn);
+                        ImageButton minus = editView.findViewById(R.id.down_btn);
                         minus.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
@@ -238,7 +238,7 @@ public class ConfigActivity extends Activity {
         public void onFinish() {
             Log.e(TAG, "timeout..");
             if(operation == ConfigActivity.OPER_READ_CONFIG){
-                can.getConfigCommand((byte)lru_index, read_config_address, read_config_end_address - read_config_address);
+                can.getConfigCommand(lru_index, read_config_address, read_config_end_address - read_config_address);
                 Log.i(TAG, "send another getConfig " + read_config_address + " - " + read_config_end_address);
             }
             this.cancel();
@@ -280,8 +280,8 @@ public class ConfigActivity extends Activity {
             }
             final XmlReader.Config item = items.get(position);
 
-            TextView cfg_name   = (TextView)view.findViewById(R.id.cfg_name);
-            TextView cfg_value  = (TextView)view.findViewById(R.id.cfg_value);
+            TextView cfg_name   = view.findViewById(R.id.cfg_name);
+            TextView cfg_value  = view.findViewById(R.id.cfg_value);
             cfg_name.setText(item.name);
             cfg_value.setText(item.value);
 
@@ -306,7 +306,7 @@ public class ConfigActivity extends Activity {
         // replies are appended in address order.
         int config_length = LaunchActivity.xml.listOfLRUs.get(lru_index).config_size + 1;
         Log.i(TAG, "getConfigCommand 0 - " + config_length);
-        can.getConfigCommand((byte) lru_index, 0, config_length);
+        can.getConfigCommand(lru_index, 0, config_length);
         read_config_end_address =  config_length;
         read_config_address = 0;
         operation = OPER_READ_CONFIG;

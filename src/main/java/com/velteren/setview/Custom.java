@@ -47,7 +47,7 @@ public class Custom {
     public void Add_VR_CAN_BLE_tag(int oper_1, int oper_2){
         // The stream tag is 4 bytes: tag 0x0A, then oper_1 low and high bytes, then the low byte
         // of oper_2.
-        byteList.add(AddLengthToTag((byte)STREAM_TAG, 3));
+        byteList.add(AddLengthToTag(STREAM_TAG, 3));
         byteList.add((byte)oper_1);
         byteList.add((byte)(oper_1>>8));
         byteList.add((byte)oper_2);
@@ -86,7 +86,7 @@ public class Custom {
 
     public boolean LookForStreamTag(int oper_1, int oper_2){
         boolean is_it_found = false;
-        byte find = AddLengthToTag((byte)STREAM_TAG, 3);
+        byte find = AddLengthToTag(STREAM_TAG, 3);
 
         // Searches from the current index, not from 0. On a match, index is left just past the
         // stream tag, at its first attribute.

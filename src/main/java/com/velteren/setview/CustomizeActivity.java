@@ -71,7 +71,7 @@ public class CustomizeActivity extends Activity {
         int divide = gauge.divide, decimals = TrimInteger(gauge.decimal, 0, 3);
         if(gauge.spec != null) {
             if (gauge.spec.contains("V")) {
-                divide = (int) Math.pow(10, (double) decimals);
+                divide = (int) Math.pow(10, decimals);
             }
         }
         return divide;
@@ -84,7 +84,7 @@ public class CustomizeActivity extends Activity {
         int offset_val = val - gauge.offset;
         int decimal = TrimInteger(gauge.decimal, 0, 3);
         String frmtStr = "%." + decimal + "f";
-        double div_val = (double)offset_val / (double)GetDivide(gauge);
+        double div_val = (double)offset_val / GetDivide(gauge);
         return String.format(frmtStr, div_val);
     }
 
@@ -94,13 +94,11 @@ public class CustomizeActivity extends Activity {
      * double or parseDouble throws.
      */
     private int GetIntForGaugeValueString(String valStr, XmlReader.Gauge gauge) {
-        int ret = 0;
         double val = Double.parseDouble(valStr);
-        val *= (double)GetDivide(gauge);
-        val += (double)gauge.offset;
+        val *= GetDivide(gauge);
+        val += gauge.offset;
         if(val < 0.0) val = 0;
-        ret = (int)val;
-        return ret;
+        return (int)val;
     }
     /**
      * Indices without a case return an empty string.
@@ -198,13 +196,13 @@ public class CustomizeActivity extends Activity {
         Log.i(TAG, String.format("index %d : size : %d", cus_config_start, buffSize));
         cus_config_end = read_config_address + buffSize;
         read_config_end_address = cus_config_end;
-        can.getConfigCommand((byte)lru_index, read_config_address, buffSize);
+        can.getConfigCommand(lru_index, read_config_address, buffSize);
         Log.i(TAG, "getConfigCommand " + read_config_address + " - " + read_config_end_address);
         operation = OPER_READ_CUSTOM_CONFIG;
         getConfigTimer.start();
-        gauge = (Gauge) findViewById(R.id.gauge);
+        gauge = findViewById(R.id.gauge);
 
-        Button btn_exit = (Button) findViewById(R.id.btn_exit);
+        Button btn_exit = findViewById(R.id.btn_exit);
         btn_exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +217,7 @@ public class CustomizeActivity extends Activity {
         }, 0, 50);
 
         //PREVIOUS
-        Button buttonPrev = (Button) findViewById(R.id.btn_left);
+        Button buttonPrev = findViewById(R.id.btn_left);
         buttonPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,7 +228,7 @@ public class CustomizeActivity extends Activity {
         });
 
         //NEXT
-        Button buttonNext = (Button) findViewById(R.id.btn_right);
+        Button buttonNext = findViewById(R.id.btn_right);
         buttonNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,7 +237,7 @@ public class CustomizeActivity extends Activity {
             }
         });
 
-        buttonAttr = (Button) findViewById(R.id.btn_attr);
+        buttonAttr = findViewById(R.id.btn_attr);
         buttonAttr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +254,7 @@ public class CustomizeActivity extends Activity {
             }
         });
 
-        buttonSet = (Button) findViewById(R.id.btn_setting);
+        buttonSet = findViewById(R.id.btn_setting);
         buttonSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +264,7 @@ public class CustomizeActivity extends Activity {
                     setAttrDialog.setTitle("Set or Edit Arc");
                     View dialogView = getLayoutInflater().inflate(R.layout.arc_edit, null);
                     setAttrDialog.setView(dialogView);
-                    text = (EditText) dialogView.findViewById(R.id.editArcValue);
+                    text = dialogView.findViewById(R.id.editArcValue);
                     text.setText("");
                     text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
@@ -303,7 +301,7 @@ public class CustomizeActivity extends Activity {
                                     } else {
                                         // Decimals cannot exceed the digits the divide provides, e.g.
                                         // divide 100 allows 0..2 and divide 1 allows only 0.
-                                        customGaugeList.get(gauge_index).gauge.decimal = TrimInteger(Integer.valueOf(rText), 0, (int)Math.log10((double)customGaugeList.get(gauge_index).gauge.divide));
+                                        customGaugeList.get(gauge_index).gauge.decimal = TrimInteger(Integer.valueOf(rText), 0, (int)Math.log10(customGaugeList.get(gauge_index).gauge.divide));
                                     }
                                     // The stored min and max are unchanged; only their text is redrawn
                                     // with the new decimals and divide.
@@ -607,7 +605,7 @@ public class CustomizeActivity extends Activity {
         public void onFinish() {
             Log.e(TAG, "timeout..");
             if(operation == OPER_READ_CUSTOM_CONFIG) {
-                can.getConfigCommand((byte)lru_index, read_config_address, read_config_end_address - read_config_address);
+                can.getConfigCommand(lru_index, read_config_address, read_config_end_address - read_config_address);
                 Log.i(TAG, "send another getConfig " + read_config_address + " - " + read_config_end_address);
             }
             cancel();
@@ -656,7 +654,7 @@ public class CustomizeActivity extends Activity {
                         try {
                             String tmp="";
                             for(int x = 0; x < rxbuffer.length; x++){
-                                tmp += ":" + Integer.toHexString((int)unsignedValueOf( rxbuffer[x])).toUpperCase();
+                                tmp += ":" + Integer.toHexString(unsignedValueOf( rxbuffer[x])).toUpperCase();
                             }
                             Log.i(TAG, "RX" + tmp) ;
                             StateMachine(rxbuffer);

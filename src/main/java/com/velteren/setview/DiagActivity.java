@@ -52,13 +52,13 @@ public class DiagActivity extends Activity {
 		lrUnit = LaunchActivity.xml.listOfLRUs.get(lru_index);
 
 		diagListAdapter = new DiagListAdapter(this, lrUnit.listOfDiags);
-		ListView listView = (ListView) findViewById(R.id.list);
+		ListView listView = findViewById(R.id.list);
 		listView.setAdapter(diagListAdapter);
-		TextView textViewTitle = (TextView) findViewById(R.id.diag_title);
+		TextView textViewTitle = findViewById(R.id.diag_title);
 		textViewTitle.setText(lrUnit.name + " Diagnostics");
 		diagListAdapter.notifyDataSetInvalidated();
 
- 		Button btnExit = (Button) findViewById(R.id.btn_exit);
+ 		Button btnExit = findViewById(R.id.btn_exit);
  		btnExit.setOnClickListener(new View.OnClickListener() {
  			public void onClick(View v) {
 				EndDiag();
@@ -314,9 +314,9 @@ public class DiagActivity extends Activity {
 	        }
 
 	        XmlReader.Diag diag = items.get(position);
-	        TextView test_name = (TextView) vg.findViewById(R.id.test_name);
-	        TextView test_desc = (TextView) vg.findViewById(R.id.test_desc);
-	        Button test_button = (Button) vg.findViewById(R.id.test_button);
+	        TextView test_name = vg.findViewById(R.id.test_name);
+	        TextView test_desc = vg.findViewById(R.id.test_desc);
+	        Button test_button = vg.findViewById(R.id.test_button);
 	        test_name.setText(diag.name);
 	        test_desc.setText(diag.desc);
 	        test_button.setText("Test");

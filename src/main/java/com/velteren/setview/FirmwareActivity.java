@@ -72,10 +72,10 @@ public class FirmwareActivity extends Activity {
 		// device replies in mid-transfer.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		firm_text = (TextView) findViewById(R.id.textView);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		button = (Button) findViewById(R.id.firm_btn);
-		title = (TextView) findViewById(R.id.firm_title);
+		firm_text = findViewById(R.id.textView);
+		progressBar = findViewById(R.id.progressBar);
+		button = findViewById(R.id.firm_btn);
+		title = findViewById(R.id.firm_title);
 		configBuffer = new ArrayList<Byte>();
 		title.setText("Firmware update");
 		lru_index = getIntent().getIntExtra("lru_index", 0);

@@ -115,7 +115,6 @@ public class Gauge extends View
 	        num_width *= 1.1f;
 	        // numSize makes "0000" measure num_width.
 	        numSize = (num_width * p.getTextSize()) / refText;
-	        numSize = (num_width * p.getTextSize()) / refText;
 	        numBaseline = height * 1.0f; 
 
 	    break;

@@ -30,8 +30,8 @@ public class LaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
         xml = new XmlReader(getResources(), R.xml.lru);
-        status = (TextView) findViewById(R.id.status);
-        btnMaint = (Button) findViewById(R.id.btn_maint);
+        status = findViewById(R.id.status);
+        btnMaint = findViewById(R.id.btn_maint);
         btnMaint.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(LaunchActivity.this, MaintActivity.class));

@@ -50,14 +50,14 @@ public class MaintActivity extends Activity {
         LaunchActivity.xml.listOfLRUs.clear();
 
         maintListAdapter = new MaintListAdapter(this, LaunchActivity.xml.listOfLRUs);
-        ListView messageListView = (ListView) findViewById(R.id.list);
+        ListView messageListView = findViewById(R.id.list);
         messageListView.setAdapter(maintListAdapter);
         messageListView.setOnItemClickListener(mMessageClickedHandler);
 
         // ============
         // Exit handler
         // ============
-        Button btnConnectDisconnect=(Button) findViewById(R.id.btn_exit);
+        Button btnConnectDisconnect=findViewById(R.id.btn_exit);
         btnConnectDisconnect.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -223,10 +223,10 @@ public class MaintActivity extends Activity {
                 vg = (ViewGroup) inflater.inflate(R.layout.maint_element, null);
             }
             XmlReader.LRUnit item = items.get(position);
-            TextView name = (TextView) vg.findViewById(R.id.name);
-            TextView app_name = (TextView) vg.findViewById(R.id.app_name);
-            TextView ser_nr = (TextView) vg.findViewById(R.id.serial_nr);
-            TextView version = (TextView) vg.findViewById(R.id.fw_version);
+            TextView name = vg.findViewById(R.id.name);
+            TextView app_name = vg.findViewById(R.id.app_name);
+            TextView ser_nr = vg.findViewById(R.id.serial_nr);
+            TextView version = vg.findViewById(R.id.fw_version);
 
             // The placeholder is written into the shared LRU item itself. From then on, its name
             // and app read as "??(id)" everywhere, including the name passed to the menu.
@@ -240,7 +240,7 @@ public class MaintActivity extends Activity {
             app_name.setText(item.app);
             ser_nr.setText("S/N: " + item.serial_nr);
             // A stored fw_version of 5 is shown as "version 1.5", and 0 is shown as "version 1.0".
-            float xxx = (float)(item.fw_version + 10) / (float)10.0;
+            float xxx = (item.fw_version + 10) / 10.0f;
             version.setText("version " + xxx);
             return vg;
         }

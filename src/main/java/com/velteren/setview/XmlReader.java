@@ -205,7 +205,7 @@ class XmlReader {
 	 * Maps a signed byte to 0..255. For example, -1 gives 255.
 	 */
 	private int unsignedValueOf (byte val) {
-	    return val < 0 ? (int) val + 256 : (int) val;
+	    return val < 0 ? val + 256 : val;
 	}
 	
 	/**
@@ -213,7 +213,7 @@ class XmlReader {
 	 * length must stay below 31 for the mask to work.
 	 */
 	private int bitsFromBuffer(byte buffer[], int start_bit, int length){
-		int val,val1, x,mask;
+		int val, x,mask;
 		int start_byte = start_bit / 8;
 		// Bytes are read from last_byte down to start_byte, so the buffer is little-endian. For
 		// example, start_bit 27 and length 18 give start_byte 3, last_byte (27+18+1)/8 = 5 and
@@ -229,8 +229,7 @@ class XmlReader {
 		}
 		val >>= shift;
 		mask = (1<<length)-1;
-		val1 = (val & mask);
-		return val1;
+		return val & mask;
 	}
 
 	/**

@@ -63,7 +63,7 @@ class AppRun {
 
     /** Taps a unit of the maintenance list and returns its menu. */
     PopupMenu tapUnit(int unit) {
-        ListView list = (ListView) maint.findViewById(R.id.list);
+        ListView list = maint.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(unit), unit, unit);
         return ShadowPopupMenu.getLatestPopupMenu();
     }

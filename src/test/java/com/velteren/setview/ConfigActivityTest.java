@@ -38,12 +38,12 @@ public class ConfigActivityTest {
     }
 
     static String row(ConfigActivity screen, int i) {
-        ListView list = (ListView) screen.findViewById(R.id.list);
+        ListView list = screen.findViewById(R.id.list);
         return MaintActivityTest.row(list, i);
     }
 
     static void tap(ConfigActivity screen, int i) {
-        ListView list = (ListView) screen.findViewById(R.id.list);
+        ListView list = screen.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(i), i, i);
     }
 
@@ -67,7 +67,7 @@ public class ConfigActivityTest {
 
         tap(screen, 1);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        EditText number = (EditText) dialog.findViewById(R.id.editNumber);
+        EditText number = dialog.findViewById(R.id.editNumber);
         assertEquals("2.5", number.getText().toString());
         number.setText("7.5");
         dialog.findViewById(R.id.up_btn).performClick();
@@ -107,7 +107,7 @@ public class ConfigActivityTest {
         int sent = run.adapter.written.size();
         tap(screen, 1);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        EditText number = (EditText) dialog.findViewById(R.id.editNumber);
+        EditText number = dialog.findViewById(R.id.editNumber);
         number.setText("");
         dialog.findViewById(R.id.up_btn).performClick();
         dialog.findViewById(R.id.down_btn).performClick();

@@ -48,7 +48,7 @@ public class DiagActivityTest {
         unit.testStates.put(3, 0x80);
         AppRun run = new AppRun(unit);
         DiagActivity screen = run.open(0, "Diagnostics", DiagActivity.class);
-        ListView list = (ListView) screen.findViewById(R.id.list);
+        ListView list = screen.findViewById(R.id.list);
         assertEquals("Backlight: All lamps on", row(list, 0));
         assertEquals("Light sensor: Reads the ambient light", row(list, 2));
         assertEquals("Test", test(screen, 2).getText().toString());
@@ -128,7 +128,7 @@ public class DiagActivityTest {
         test(screen, 0).performClick();
         AppRun.idle(100);
         assertEquals("On", test(screen, 0).getText().toString());
-        ListView list = (ListView) screen.findViewById(R.id.list);
+        ListView list = screen.findViewById(R.id.list);
         for (int i = 0; i < 10; i++) {                      // the first rows are reused below
             list.scrollListBy(50);
         }

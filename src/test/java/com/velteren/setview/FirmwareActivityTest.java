@@ -40,7 +40,7 @@ public class FirmwareActivityTest {
         assertEquals("Update complete", text(screen, R.id.firm_title));
         assertEquals("Completed : GAUGE - Gauge app v2.3", text(screen, R.id.textView));
         assertEquals("Exit", text(screen, R.id.firm_btn));
-        ProgressBar progress = (ProgressBar) screen.findViewById(R.id.progressBar);
+        ProgressBar progress = screen.findViewById(R.id.progressBar);
         assertEquals(progress.getMax(), progress.getProgress());
 
         // The image body as built: (i * 7 + 3) bytes with the swap pair 3, 5 at file offset 512.
@@ -73,7 +73,7 @@ public class FirmwareActivityTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
         FirmwareActivity screen = Robolectric.buildActivity(FirmwareActivity.class,
                 shadowOf(run.maint).getNextStartedActivity()).create().start().resume().get();
-        ProgressBar progress = (ProgressBar) screen.findViewById(R.id.progressBar);
+        ProgressBar progress = screen.findViewById(R.id.progressBar);
         while (progress.getProgress() == 0) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }

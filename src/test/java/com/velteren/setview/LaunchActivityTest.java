@@ -26,7 +26,7 @@ public class LaunchActivityTest {
         AppRun.idle(0);
         String[] asked = shadowOf(launch).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, asked.length);
-        TextView status = (TextView) launch.findViewById(R.id.status);
+        TextView status = launch.findViewById(R.id.status);
         assertEquals("Searching for the adapter…", status.getText().toString());
 
         int g = PackageManager.PERMISSION_GRANTED, d = PackageManager.PERMISSION_DENIED;

@@ -64,7 +64,7 @@ public class ConfigActivity extends Activity {
         configListAdapter = new ConfigListAdapter(this, LaunchActivity.xml.listOfLRUs.get(lru_index).listOfConfigs );
         ListView listView = findViewById(R.id.list);
         listView.setAdapter(configListAdapter);
-        listView.setOnItemClickListener(mMessageClickedHandler);
+        listView.setOnItemClickListener(mItemClickedHandler);
 
         configBuffer = new ArrayList<Byte>();
 
@@ -113,7 +113,7 @@ public class ConfigActivity extends Activity {
         return intentFilter;
     }
 
-    private AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mItemClickedHandler = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext());
 

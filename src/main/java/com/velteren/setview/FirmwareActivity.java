@@ -186,7 +186,7 @@ public class FirmwareActivity extends Activity {
 		EndFirmware();
 	}
 
-	private String T(byte var) {
+	private String hexOf(byte var) {
 		return Integer.toHexString(uVal(var)).toUpperCase();
 	}
 

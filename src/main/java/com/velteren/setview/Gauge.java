@@ -399,12 +399,12 @@ public class Gauge extends View
         
 	}
 
-	public void setNumber(float v, boolean i){
+	public void setNumber(float v, boolean valid){
 
 		float num = v;
 		boolean on = false;
 		
-		if(i){
+		if(valid){
 			// The sentinel is compared with the raw reading, before the offset is taken off.
 			if(!(has_invalid && num == invalid_value)) {
 				num = v-offset;

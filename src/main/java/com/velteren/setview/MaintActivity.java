@@ -50,15 +50,15 @@ public class MaintActivity extends Activity {
         LaunchActivity.xml.listOfLRUs.clear();
 
         maintListAdapter = new MaintListAdapter(this, LaunchActivity.xml.listOfLRUs);
-        ListView messageListView = findViewById(R.id.list);
-        messageListView.setAdapter(maintListAdapter);
-        messageListView.setOnItemClickListener(mMessageClickedHandler);
+        ListView listView = findViewById(R.id.list);
+        listView.setAdapter(maintListAdapter);
+        listView.setOnItemClickListener(mItemClickedHandler);
 
         // ============
         // Exit handler
         // ============
-        Button btnConnectDisconnect=findViewById(R.id.btn_exit);
-        btnConnectDisconnect.setOnClickListener(
+        Button btnExit=findViewById(R.id.btn_exit);
+        btnExit.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -240,8 +240,8 @@ public class MaintActivity extends Activity {
             app_name.setText(item.app);
             ser_nr.setText("S/N: " + item.serial_nr);
             // A stored fw_version of 5 is shown as "version 1.5", and 0 is shown as "version 1.0".
-            float xxx = (item.fw_version + 10) / 10.0f;
-            version.setText("version " + xxx);
+            float version_nr = (item.fw_version + 10) / 10.0f;
+            version.setText("version " + version_nr);
             return vg;
         }
     }
@@ -256,7 +256,7 @@ public class MaintActivity extends Activity {
         return r;
     }
 
-    private final AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener mItemClickedHandler = new AdapterView.OnItemClickListener() {
 
         @Override
         public void onItemClick(AdapterView parent, View v, int position, long id) {
